@@ -189,9 +189,7 @@ public class GoogleCloudMessagingPlugin extends GoogleCloudMessagingPluginBase
 
 		if( _registrationId == null )
 		{
-			// Event name differs in case from the "unregistrationFailed" sent by
-			// CloudUnregistrationTask.
-			UnitySendMessage( "UnregistrationFailed", "Device was not registered so it cannot be unregistered." );
+			UnitySendMessage( "unregistrationFailed", "Device was not registered so it cannot be unregistered." );
 		}
 		else
 		{

@@ -1,0 +1,96 @@
+package com.tellalin.sdk;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.media.MediaPlayer;
+import android.os.Vibrator;
+
+import com.tellalin.sdk.debugging.Logger;
+import com.tellalin.sdk.vibration.PatternVibrator;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowVibrator;
+
+@RunWith(RobolectricTestRunner.class)
+public class PatternVibratorTest
+{
+    private Context context;
+    private ShadowVibrator vibrator;
+    private PatternVibrator patternVibrator;
+
+    @Before
+    public void setUp()
+    {
+        context = RuntimeEnvironment.getApplication();
+        vibrator = shadowOf((Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE));
+        Logger.setShouldLog(context, true);
+    }
+
+    private static MediaPlayer playerAt(int position)
+    {
+        MediaPlayer player = new MediaPlayer();
+        shadowOf(player).setCurrentPosition(position);
+        return player;
+    }
+
+    /** Waits for the vibration thread, which polls every 10 ms. */
+    private static boolean within(long millis, java.util.function.BooleanSupplier condition) throws InterruptedException
+    {
+        long end = System.currentTimeMillis() + millis;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end)
+            Thread.sleep(5);
+        return condition.getAsBoolean();
+    }
+
+    @Test
+    public void vibratesThePatternOfTheKeyNearThePlayerPosition() throws Exception
+    {
+        patternVibrator = new PatternVibrator("v", context, "{\"1000\":\"0,200,100,200\", \"3000\":\"0,50\"}");
+        patternVibrator.start(context);
+        patternVibrator.attachMediaPlayer(playerAt(1060));
+        assertFalse(within(100, vibrator::isVibrating));
+        patternVibrator.attachMediaPlayer(playerAt(3049));
+        assertTrue(within(1000, vibrator::isVibrating));
+        assertArrayEquals(new long[] {0, 50}, vibrator.getPattern());
+
+        patternVibrator.cancelVibration();
+        assertTrue(vibrator.isCancelled());
+        patternVibrator.resume(); // the player was detached
+        assertFalse(within(100, vibrator::isVibrating));
+        patternVibrator.attachMediaPlayer(playerAt(950));
+        assertTrue(within(1000, vibrator::isVibrating));
+        assertArrayEquals(new long[] {0, 200, 100, 200}, vibrator.getPattern());
+
+        patternVibrator.stop();
+        Thread.sleep(600); // the loop ends once the pattern has been waited out
+        ((Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE)).cancel();
+        patternVibrator.resume();
+        assertFalse(within(100, vibrator::isVibrating));
+    }
+
+    @Test
+    public void badJsonOrNoVibratorStartsNothing() throws Exception
+    {
+        patternVibrator = new PatternVibrator("v", context, "{\"1000\":");
+        patternVibrator.start(context);
+        patternVibrator.attachMediaPlayer(playerAt(1000));
+        assertTrue(ShadowLog.getLogsForTag(LoggerTest.TAG).get(0).throwable instanceof org.json.JSONException);
+
+        vibrator.setHasVibrator(false);
+        patternVibrator = new PatternVibrator("v", context, "{\"1000\":\"0,200\"}");
+        patternVibrator.start(context);
+        patternVibrator.attachMediaPlayer(playerAt(1000));
+        assertFalse(within(100, vibrator::isVibrating));
+        assertEquals("Vibrator is not supported by hardware", ShadowLog.getLogsForTag(LoggerTest.TAG).get(1).msg);
+    }
+}
