@@ -52,10 +52,20 @@ public class PatternVibratorTest
         return condition.getAsBoolean();
     }
 
+    private static boolean polling(String threadName)
+    {
+        for (java.util.Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet())
+        {
+            if (thread.getKey().getName().equals(threadName) && java.util.Arrays.toString(thread.getValue()).contains("PatternVibrator"))
+                return true;
+        }
+        return false;
+    }
+
     @Test
     public void vibratesThePatternOfTheKeyNearThePlayerPosition() throws Exception
     {
-        patternVibrator = new PatternVibrator("v", context, "{\"1000\":\"0,200,100,200\", \"3000\":\"0,50\"}");
+        patternVibrator = new PatternVibrator("vibration-test", context, "{\"1000\":\"0,200,100,200\", \"3000\":\"0,50\"}");
         patternVibrator.start(context);
         patternVibrator.attachMediaPlayer(playerAt(1060));
         assertFalse(within(100, vibrator::isVibrating));
@@ -71,11 +81,10 @@ public class PatternVibratorTest
         assertTrue(within(1000, vibrator::isVibrating));
         assertArrayEquals(new long[] {0, 200, 100, 200}, vibrator.getPattern());
 
+        patternVibrator.cancelVibration();
+        Thread.sleep(3000); // the paused loop spins long enough to be compiled
         patternVibrator.stop();
-        Thread.sleep(600); // the loop ends once the pattern has been waited out
-        ((Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE)).cancel();
-        patternVibrator.resume();
-        assertFalse(within(100, vibrator::isVibrating));
+        assertTrue(within(1000, () -> !polling("vibration-test")));
     }
 
     @Test

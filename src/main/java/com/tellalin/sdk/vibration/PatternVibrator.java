@@ -31,9 +31,9 @@ public class PatternVibrator {
     /**
      * active pauses the inner polling loop, while threadRunning ends the outer loop.
      */
-    private boolean active = true;
+    private volatile boolean active = true;
     private boolean playerAttached = false;
-    private boolean threadRunning = true;
+    private volatile boolean threadRunning = true;
     /**
      * Keys are playback positions in ms, and values are the vibrate patterns parsed from the JSON.
      */
