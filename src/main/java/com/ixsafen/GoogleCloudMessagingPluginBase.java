@@ -11,7 +11,7 @@ import com.unity3d.player.UnityPlayer;
  */
 public class GoogleCloudMessagingPluginBase
 {
-	private static final String TAG = "Prime31";
+	private static final String TAG = GoogleCloudMessagingPluginBase.class.getSimpleName();
 	private static final String MANAGER_NAME = "GoogleCloudMessagingManager";
 
 
@@ -29,7 +29,7 @@ public class GoogleCloudMessagingPluginBase
 
 	protected void UnitySendMessage( String method, String message )
 	{
-		UnityPlayer.UnitySendMessage( MANAGER_NAME, method, message == null ? "" : message );
+		UnityPlayer.UnitySendMessage( MANAGER_NAME, method, message );
 	}
 
 

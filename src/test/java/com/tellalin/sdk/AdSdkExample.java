@@ -4,7 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -25,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -46,8 +46,8 @@ public class AdSdkExample
         Logger.e("no fill");
         Logger.logTracker("tracker: impression");
         File storage = Environment.getExternalStorageDirectory();
-        System.out.println("log file:\n" + read(new File(storage, "pokktlogs_demo-app.txt")));
-        System.out.println("tracker file:\n" + read(new File(storage, "tellalinTrackerlogs_demo-app.txt")));
+        for (File file : storage.listFiles())
+            System.out.println(file.getName() + ":\n" + read(file));
 
         new File(storage, "Download").mkdir();
         Logger.exportLog(activity);
@@ -55,7 +55,8 @@ public class AdSdkExample
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        System.out.println("exported to Download/pokktlogs.txt:\n" + read(new File(storage, "Download/pokktlogs.txt")));
+        File exported = new File(storage, "Download").listFiles()[0];
+        System.out.println("exported to Download/" + exported.getName() + ":\n" + read(exported));
 
         Logger.exportLogToCloud(activity);
         Intent chooser = shadowOf(activity).getNextStartedActivity();
@@ -65,7 +66,7 @@ public class AdSdkExample
 
         MediaPlayer player = new MediaPlayer();
         DataSource video = DataSource.toDataSource("ad.mp4");
-        org.robolectric.shadows.ShadowMediaPlayer.addMediaInfo(video, new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(5000, 0));
+        ShadowMediaPlayer.addMediaInfo(video, new ShadowMediaPlayer.MediaInfo(5000, 0));
         player.setDataSource("ad.mp4");
         player.prepare();
         player.start();

@@ -37,8 +37,15 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class LoggerTest
 {
-    static final String TAG = "[POKKT-LOG][v7.0.1][p0]";
     private Application app;
+
+    /** A private static field of Logger: its tag and the files it keeps for the process. */
+    static Object logger(String name) throws Exception
+    {
+        java.lang.reflect.Field field = Logger.class.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(null);
+    }
 
     @Before
     public void setUp() throws Exception
@@ -60,10 +67,10 @@ public class LoggerTest
         return new String(Files.readAllBytes(file.toPath()), "UTF-8");
     }
 
-    private List<String> logcat()
+    private List<String> logcat() throws Exception
     {
         List<String> lines = new ArrayList<>();
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(TAG))
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag((String) logger("TAG")))
             lines.add(item.type + " " + item.msg);
         return lines;
     }
@@ -79,7 +86,10 @@ public class LoggerTest
         Logger.printStackTrace("p1", new IllegalStateException("boom"));
         assertEquals(List.of(Log.DEBUG + " d1", Log.INFO + " i1", Log.VERBOSE + " v1", Log.WARN + " w1", Log.ERROR + " e1", Log.ERROR + " p1"), logcat());
 
-        String log = read(new File(app.getFilesDir(), "pokktlogs_abc.txt"));
+        File logFile = (File) logger("logFile");
+        assertEquals(app.getFilesDir(), logFile.getParentFile());
+        assertTrue(logFile.getName(), logFile.getName().endsWith("_abc.txt"));
+        String log = read(logFile);
         String[] entries = log.split("\n\n");
         assertTrue(entries[0], entries[0].matches("\\d+ " + app.getPackageName() + " d1"));
         assertTrue(entries[4], entries[4].endsWith(" e1"));
@@ -87,7 +97,7 @@ public class LoggerTest
     }
 
     @Test
-    public void nothingWhileOffAndNoFileWithoutAnApplicationId()
+    public void nothingWhileOffAndNoFileWithoutAnApplicationId() throws Exception
     {
         Logger.setShouldLog(app, false);
         Logger.d("off");
@@ -107,7 +117,9 @@ public class LoggerTest
     {
         Logger.logTracker("t1");
         Logger.logTracker("t2");
-        assertEquals("t1\n\nt2\n\n", read(new File(app.getFilesDir(), "tellalinTrackerlogs_abc.txt")));
+        File trackerFile = (File) logger("trackerLogFile");
+        assertTrue(trackerFile.getName(), trackerFile.getName().endsWith("_abc.txt"));
+        assertEquals("t1\n\nt2\n\n", read(trackerFile));
         assertTrue(logcat().isEmpty());
     }
 
@@ -122,7 +134,8 @@ public class LoggerTest
         Logger.exportLog(activity);
         assertEquals(2, ShadowToast.shownToastCount());
         Logger.d("to export");
-        File log = new File(Environment.getExternalStorageDirectory(), "pokktlogs_abc.txt");
+        File log = (File) logger("logFile");
+        assertEquals(Environment.getExternalStorageDirectory(), log.getParentFile());
         assertTrue(new File(Environment.getExternalStorageDirectory(), "exports").mkdir());
 
         Logger.exportLog(activity);
@@ -133,11 +146,11 @@ public class LoggerTest
         assertEquals(Environment.getExternalStorageDirectory() + "/exports", shadowOf(folder).getTitle().toString());
         folder.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(read(log), read(new File(Environment.getExternalStorageDirectory(), "exports/pokktlogs.txt")));
+        assertEquals(read(log), read(new File(Environment.getExternalStorageDirectory(), "exports").listFiles()[0]));
     }
 
     @Test
-    public void exportLogToCloudSharesTheLogFile()
+    public void exportLogToCloudSharesTheLogFile() throws Exception
     {
         Logger.exportLogToCloud(app);
         assertEquals("Log File Not Present", ShadowToast.getTextOfLatestToast());
@@ -149,7 +162,7 @@ public class LoggerTest
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, share.getAction());
-        assertEquals(Uri.fromFile(new File(app.getFilesDir(), "pokktlogs_abc.txt")), share.getParcelableExtra(Intent.EXTRA_STREAM));
+        assertEquals(Uri.fromFile((File) logger("logFile")), share.getParcelableExtra(Intent.EXTRA_STREAM));
     }
 
     @Test

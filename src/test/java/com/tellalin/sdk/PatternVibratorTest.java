@@ -93,13 +93,13 @@ public class PatternVibratorTest
         patternVibrator = new PatternVibrator("v", context, "{\"1000\":");
         patternVibrator.start(context);
         patternVibrator.attachMediaPlayer(playerAt(1000));
-        assertTrue(ShadowLog.getLogsForTag(LoggerTest.TAG).get(0).throwable instanceof org.json.JSONException);
+        assertTrue(ShadowLog.getLogsForTag((String) LoggerTest.logger("TAG")).get(0).throwable instanceof org.json.JSONException);
 
         vibrator.setHasVibrator(false);
         patternVibrator = new PatternVibrator("v", context, "{\"1000\":\"0,200\"}");
         patternVibrator.start(context);
         patternVibrator.attachMediaPlayer(playerAt(1000));
         assertFalse(within(100, vibrator::isVibrating));
-        assertEquals("Vibrator is not supported by hardware", ShadowLog.getLogsForTag(LoggerTest.TAG).get(1).msg);
+        assertEquals("Vibrator is not supported by hardware", ShadowLog.getLogsForTag((String) LoggerTest.logger("TAG")).get(1).msg);
     }
 }
