@@ -19,6 +19,7 @@ import android.util.Log;
 
 import com.google.android.gms.gcm.GoogleCloudMessaging;
 
+import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -257,9 +258,9 @@ public class GCMBroadcastReceiver extends BroadcastReceiver
 		// checkForNotifications reads this extra when the launch activity starts from the
 		// notification.
 		notificationIntent.putExtra( "notificationData", notificationData );
-		// Distinct notification ids give distinct PendingIntents. A repeated id reuses and
-		// replaces the earlier one. FLAG_ONE_SHOT lets it fire once.
-		PendingIntent contentIntent = PendingIntent.getActivity( context, _notificationIdAndRequestCode, notificationIntent, PendingIntent.FLAG_ONE_SHOT );
+		// Distinct notification ids give distinct PendingIntents. A repeated id reuses the earlier
+		// one, and FLAG_UPDATE_CURRENT puts this push's data in it. FLAG_ONE_SHOT lets it fire once.
+		PendingIntent contentIntent = PendingIntent.getActivity( context, _notificationIdAndRequestCode, notificationIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT );
 		NotificationManager mNotificationManager = (NotificationManager)context.getSystemService( Context.NOTIFICATION_SERVICE );
 
 		NotificationCompat.Builder mBuilder = new NotificationCompat.Builder( context );
@@ -284,7 +285,8 @@ public class GCMBroadcastReceiver extends BroadcastReceiver
 			Log.i( TAG, "found a custom groupKey for the notification: " + notificationGroup );
 
 			// if we're a group notification check if it needs to also be a group summary
-			if( containsKey( IS_GROUP_SUMMARY_KEY ) )
+			String isGroupSummary = getString( IS_GROUP_SUMMARY_KEY );
+			if( containsKey( IS_GROUP_SUMMARY_KEY ) && !"false".equalsIgnoreCase( isGroupSummary ) && !"0".equals( isGroupSummary ) )
 			{
 				mBuilder.setGroupSummary( true );
 				Log.i( TAG, "-- marking notification as a group summary for groupKey: " + notificationGroup );
@@ -306,7 +308,8 @@ public class GCMBroadcastReceiver extends BroadcastReceiver
 			{
 				// assetPath is the drawable resource name we want
 				Log.i( TAG, "attempting to find smallIcon resource ID dynamically..." );
-				// getIdentifier returns 0 when no drawable of that name exists.
+				// getIdentifier returns 0 when no drawable of that name exists; the app icon set above
+				// then stays.
 				int assetId = context.getResources().getIdentifier( assetPath, "drawable", context.getPackageName() );
 				if( assetId == 0 )
 				{
@@ -314,7 +317,8 @@ public class GCMBroadcastReceiver extends BroadcastReceiver
 					assetId = context.getResources().getIdentifier( assetPath, "drawable", "com.ixsafen.GoogleCloudMessaging" );
 				}
 				Log.i( TAG, "smallIcon resource ID: " + assetId );
-				mBuilder.setSmallIcon( assetId );
+				if( assetId != 0 )
+					mBuilder.setSmallIcon( assetId );
 			}
 			catch( Exception e )
 			{
@@ -366,7 +370,9 @@ public class GCMBroadcastReceiver extends BroadcastReceiver
 				AssetManager am = context.getAssets();
 				try
 				{
-					Bitmap f = BitmapFactory.decodeStream( am.open( assetPath ) );
+					InputStream stream = am.open( assetPath );
+					Bitmap f = BitmapFactory.decodeStream( stream );
+					stream.close();
 					mBuilder.setLargeIcon( f );
 				}
 				catch( Exception e )

@@ -252,7 +252,8 @@ public class GoogleCloudMessagingPlugin extends GoogleCloudMessagingPluginBase
 		@Override
 		protected String doInBackground( Void... params )
 		{
-			// null means success. Any exception's message becomes the failure text sent to Unity.
+			// null means success. Any exception's message, or the exception itself when it has none,
+			// becomes the failure text sent to Unity.
 			String result = null;
 			try
 			{
@@ -268,7 +269,7 @@ public class GoogleCloudMessagingPlugin extends GoogleCloudMessagingPluginBase
 			}
 			catch( Exception ex )
 			{
-				result = ex.getMessage();
+				result = ex.getMessage() != null ? ex.getMessage() : ex.toString();
 			}
 			
 			return result;
@@ -308,7 +309,7 @@ public class GoogleCloudMessagingPlugin extends GoogleCloudMessagingPluginBase
 			}
 			catch( Exception ex )
 			{
-				result = ex.getMessage();
+				result = ex.getMessage() != null ? ex.getMessage() : ex.toString();
 			}
 
 			return result;

@@ -101,6 +101,12 @@ public class GCMBroadcastReceiverTest extends PushTestSupport
 		assertEquals( context.getApplicationInfo().icon, n.getSmallIcon().getResId() );
 		assertEquals( Notification.DEFAULT_SOUND | Notification.DEFAULT_LIGHTS, n.defaults );
 		assertEquals( Settings.System.DEFAULT_NOTIFICATION_URI, n.sound );
+
+		// a second push under the same id replaces the first, and tapping it gives its own data
+		receive( push( "title", "Second" ) );
+		n = shadowOf( notifications( context ) ).getNotification( 101 );
+		assertEquals( "Second", title( n ) );
+		assertTrue( shadowOf( n.contentIntent ).getSavedIntent().getStringExtra( "notificationData" ).contains( "Second" ) );
 	}
 
 	@Test

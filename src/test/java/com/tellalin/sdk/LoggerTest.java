@@ -162,7 +162,11 @@ public class LoggerTest
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, share.getAction());
-        assertEquals(Uri.fromFile((File) logger("logFile")), share.getParcelableExtra(Intent.EXTRA_STREAM));
+        // the app that takes the share reads the private log through the granted content uri
+        Uri uri = share.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("content", uri.getScheme());
+        assertTrue((share.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        assertEquals(read((File) logger("logFile")), new String(app.getContentResolver().openInputStream(uri).readAllBytes(), "UTF-8"));
     }
 
     @Test

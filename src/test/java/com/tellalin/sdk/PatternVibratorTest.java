@@ -13,6 +13,7 @@ import android.os.Vibrator;
 import com.tellalin.sdk.debugging.Logger;
 import com.tellalin.sdk.vibration.PatternVibrator;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,6 +37,12 @@ public class PatternVibratorTest
         Logger.setShouldLog(context, true);
     }
 
+    @After
+    public void tearDown()
+    {
+        patternVibrator.stop();
+    }
+
     private static MediaPlayer playerAt(int position)
     {
         MediaPlayer player = new MediaPlayer();
@@ -52,11 +59,11 @@ public class PatternVibratorTest
         return condition.getAsBoolean();
     }
 
-    private static boolean polling(String threadName)
+    private static boolean alive(String threadName)
     {
-        for (java.util.Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet())
+        for (Thread thread : Thread.getAllStackTraces().keySet())
         {
-            if (thread.getKey().getName().equals(threadName) && java.util.Arrays.toString(thread.getValue()).contains("PatternVibrator"))
+            if (thread.getName().equals(threadName))
                 return true;
         }
         return false;
@@ -84,7 +91,33 @@ public class PatternVibratorTest
         patternVibrator.cancelVibration();
         Thread.sleep(3000); // the paused loop spins long enough to be compiled
         patternVibrator.stop();
-        assertTrue(within(1000, () -> !polling("vibration-test")));
+        assertTrue(within(1000, () -> !alive("vibration-test")));
+    }
+
+    @Test
+    public void aPausedPlayerGetsEachPatternOnce() throws Exception
+    {
+        patternVibrator = new PatternVibrator("paused-test", context, "{\"1000\":\"0,20\"}");
+        patternVibrator.start(context);
+        patternVibrator.attachMediaPlayer(playerAt(1000));
+        Thread.sleep(300);
+        assertEquals(1, vibrations());
+        patternVibrator.attachMediaPlayer(playerAt(2000)); // replayed from the start, it vibrates again
+        Thread.sleep(100);
+        patternVibrator.attachMediaPlayer(playerAt(1000));
+        assertTrue(within(1000, () -> vibrations() == 2));
+    }
+
+    private static long vibrations()
+    {
+        try
+        {
+            return ShadowLog.getLogsForTag((String) LoggerTest.logger("TAG")).stream().filter(item -> item.msg.contains("vibrate now")).count();
+        }
+        catch (Exception e)
+        {
+            throw new AssertionError(e);
+        }
     }
 
     @Test

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
 import android.support.annotation.Keep;
+import android.support.v4.content.FileProvider;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -150,14 +151,16 @@ public class Logger
             {
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                // Any failure to build or launch the share chooser is swallowed by the empty catch
-                // below.
-                Uri uri = Uri.fromFile(logFile);
+                // The log may sit in the app's private files, so the target app reads it through
+                // the manifest's FileProvider with a read grant.
+                Uri uri = FileProvider.getUriForFile(context, context.getPackageName() + ".logprovider", logFile);
                 intent.putExtra(Intent.EXTRA_STREAM, uri);
+                intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 context.startActivity(Intent.createChooser(intent, "Export Log"));
             }
             catch (Throwable e)
             {
+                Log.e(TAG, "Could not export log", e);
             }
         }
         else

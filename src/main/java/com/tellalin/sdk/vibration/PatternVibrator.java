@@ -32,7 +32,7 @@ public class PatternVibrator {
      * active pauses the inner polling loop, while threadRunning ends the outer loop.
      */
     private volatile boolean active = true;
-    private boolean playerAttached = false;
+    private volatile boolean playerAttached = false;
     private volatile boolean threadRunning = true;
     /**
      * Keys are playback positions in ms, and values are the vibrate patterns parsed from the JSON.
@@ -41,13 +41,17 @@ public class PatternVibrator {
     private Vibrator vibrator;
     private Handler handler;
     private long vibratePosition;
+    /**
+     * The start time that last fired. It fires no more while the player stays in its window.
+     */
+    private long firedPosition = -1;
 
     public PatternVibrator(String name, Context context, String pattern) {
         thread = new VibrationThread(name);
         this.patternJson = pattern;
     }
 
-    // True when the player position is within 50 ms of a pattern start time
+    // True when the player position is within 50 ms of a pattern start time that has not just fired
     private boolean matchPosition()
     {
         try
@@ -62,11 +66,16 @@ public class PatternVibrator {
                     // keys lie within 100 ms of each other, the first one the HashMap yields wins.
                     if(Math.abs(pos-curPos) <= 50)
                     {
+                        // A paused player, or a pattern shorter than the window, stays here.
+                        if(pos == firedPosition)
+                            return false;
                         vibratePosition = pos;
+                        firedPosition = pos;
                         Logger.d(CLASS_NAME+" vibrate now : cur "+curPos+" vibratePos "+vibratePosition);
                         return true;
                     }
                 }
+                firedPosition = -1;
             }
         }
         catch(Throwable t)
@@ -89,6 +98,8 @@ public class PatternVibrator {
     {
         active = false;
         threadRunning = false;
+        // The looper ends once the posted loop returns.
+        thread.quit();
     }
 
     public void start(Context context)
@@ -167,9 +178,7 @@ public class PatternVibrator {
                         while (threadRunning) {
                             while (active) {
                                 // Base poll interval of 10 ms. After a vibration, the pattern
-                                // total is added, so "0,200,100,200" sleeps 510 ms; this keeps the
-                                // same start time from matching again while still inside its 50 ms
-                                // window.
+                                // total is added, so "0,200,100,200" sleeps 510 ms.
                                 int sleepTime = 10;
                                 try {
                                     if (vibrator != null && matchPosition()) {

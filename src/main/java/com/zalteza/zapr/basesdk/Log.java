@@ -11,6 +11,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Properties;
 
@@ -135,7 +136,7 @@ public class Log {
         LOG_LEVEL logLevel = LOG_LEVEL.none;
         if (!TextUtils.isEmpty(logLevelStr)) {
             try {
-                logLevel = LOG_LEVEL.valueOf(LOG_LEVEL.class, logLevelStr.toLowerCase());
+                logLevel = LOG_LEVEL.valueOf(LOG_LEVEL.class, logLevelStr.toLowerCase(Locale.ROOT));
             } catch (IllegalArgumentException ex) {
                 android.util.Log.e(TAG, "Invalid log_level string");
             }
