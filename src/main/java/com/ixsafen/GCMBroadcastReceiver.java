@@ -246,7 +246,7 @@ public class GCMBroadcastReceiver extends BroadcastReceiver
 			// Integer.parseInt throws on a non-numeric value. The exception propagates to
 			// onReceive.
 			_notificationIdAndRequestCode = Integer.parseInt( getString( NOTIFICATION_ID_KEY ) );
-			Log.i( TAG, "found a custom notificationId to use for the notification: " + String.valueOf( _notificationIdAndRequestCode ) );
+			Log.i( TAG, "found a custom notificationId to use for the notification: " + _notificationIdAndRequestCode );
 		}
 
 		// Main activity intent (this is the intent that is our launch activity: the one that has the
@@ -371,9 +371,9 @@ public class GCMBroadcastReceiver extends BroadcastReceiver
 				try
 				{
 					InputStream stream = am.open( assetPath );
-					Bitmap f = BitmapFactory.decodeStream( stream );
+					Bitmap largeIcon = BitmapFactory.decodeStream( stream );
 					stream.close();
-					mBuilder.setLargeIcon( f );
+					mBuilder.setLargeIcon( largeIcon );
 				}
 				catch( Exception e )
 				{
@@ -385,9 +385,9 @@ public class GCMBroadcastReceiver extends BroadcastReceiver
 		// Only exactly 1, or an absent key, enables each effect. Any other number disables it, and
 		// so does unparseable text, because getInt turns it into 0. For example, sound="0" with
 		// vibrate absent gives DEFAULT_VIBRATE | DEFAULT_LIGHTS.
-		boolean playSound = getInt( SOUND_KEY, 1 ) == 1 ? true : false;
-		boolean playVibrate = getInt( VIBRATE_KEY, 1 ) == 1 ? true : false;
-		boolean playLights = getInt( LIGHTS_KEY, 1 ) == 1 ? true : false;
+		boolean playSound = getInt( SOUND_KEY, 1 ) == 1;
+		boolean playVibrate = getInt( VIBRATE_KEY, 1 ) == 1;
+		boolean playLights = getInt( LIGHTS_KEY, 1 ) == 1;
 
 		int mDefaults = 0;
 		if( playSound )
@@ -441,7 +441,7 @@ public class GCMBroadcastReceiver extends BroadcastReceiver
 
 		mBuilder.setWhen( System.currentTimeMillis() );
 		mNotificationManager.notify( _notificationIdAndRequestCode, mBuilder.build() );
-		Log.i( TAG, "notification posted with id " + String.valueOf( _notificationIdAndRequestCode ) );
+		Log.i( TAG, "notification posted with id " + _notificationIdAndRequestCode );
 	}
 
 }
