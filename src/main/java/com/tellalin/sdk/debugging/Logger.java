@@ -90,7 +90,7 @@ public class Logger
     {
         if (isLogFileExists(activity, false))
         {
-            DirectoryPicker directoryPickerCallback = new DirectoryPicker(
+            DirectoryPicker directoryPicker = new DirectoryPicker(
                     activity, new DirectoryPicker.DirectoryCallback() {
                 @Override
                 public void onDirectoryChosen(String directory)
@@ -130,7 +130,7 @@ public class Logger
                     }
                 }
             });
-            directoryPickerCallback.show();
+            directoryPicker.show();
         }
         else
         {

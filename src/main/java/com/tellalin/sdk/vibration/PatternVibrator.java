@@ -112,14 +112,14 @@ public class PatternVibrator {
                 Iterator<String> keys = pattern.keys();
                 while (keys.hasNext()) {
                     String key = keys.next();
-                    String score = pattern.optString(key, "");
+                    String durations = pattern.optString(key, "");
                     // Blank entries stay 0, so "200,,100" becomes [200, 0, 100].
-                    String[] single = score.split(",");
-                    if (single.length > 0) {
-                        long[] points = new long[single.length];
-                        for (int i = 0; i < single.length; i++) {
-                            if (TextValidator.isValid(single[i]))
-                                points[i] = Long.parseLong(single[i].trim());
+                    String[] parts = durations.split(",");
+                    if (parts.length > 0) {
+                        long[] points = new long[parts.length];
+                        for (int i = 0; i < parts.length; i++) {
+                            if (TextValidator.isValid(parts[i]))
+                                points[i] = Long.parseLong(parts[i].trim());
                         }
                         // A non-numeric key throws here, and the thread is then never started;
                         // entries parsed earlier stay in the map.
