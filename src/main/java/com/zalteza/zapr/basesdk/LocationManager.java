@@ -243,7 +243,7 @@ public class LocationManager implements GoogleApiClient.ConnectionCallbacks, Goo
     private Location getLegacyLocation(Context context) {
         Location location = null;
         try {
-            android.location.LocationManager locManager = (android.location.LocationManager) context.getSystemService(android.content.Context.LOCATION_SERVICE);
+            android.location.LocationManager locManager = (android.location.LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
             if (locManager != null) {
                 if (ActivityCompat.checkSelfPermission(context, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                     location = locManager.getLastKnownLocation(android.location.LocationManager.GPS_PROVIDER);

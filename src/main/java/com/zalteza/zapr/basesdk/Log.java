@@ -136,7 +136,7 @@ public class Log {
         LOG_LEVEL logLevel = LOG_LEVEL.none;
         if (!TextUtils.isEmpty(logLevelStr)) {
             try {
-                logLevel = LOG_LEVEL.valueOf(LOG_LEVEL.class, logLevelStr.toLowerCase(Locale.ROOT));
+                logLevel = LOG_LEVEL.valueOf(logLevelStr.toLowerCase(Locale.ROOT));
             } catch (IllegalArgumentException ex) {
                 android.util.Log.e(TAG, "Invalid log_level string");
             }
